@@ -460,6 +460,8 @@ public class Snowfall extends GameCanvas implements Runnable
      while (cursorX<1) cursorX++;
      while (cursorY>=fieldHeight) cursorY--;
      while (cursorY<1) cursorY++;
+     // The tap that opens the menu paints nothing.
+     if (isMenu) return;
      // A tap starts painting with the opposite of the cell touched; release ends it.
      if (field[cursorX][cursorY]==wall) cursorPaintMode =empty;else cursorPaintMode =wall;
      cursorSetCell();

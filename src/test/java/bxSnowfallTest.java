@@ -140,6 +140,19 @@ public class bxSnowfallTest
    s.keyPressed(fire);
    assertEquals(EMPTY, s.field[x+1][y]);
   }
+ @Test public void job06TouchPressDragReleaseDrawsAndTheTopRightTapOpensTheMenu()
+  {
+   s.pointerPressed(55, 55); s.pointerDragged(75, 55); s.pointerReleased(75, 55);
+   assertEquals(WALL, s.field[5][5]); assertEquals(WALL, s.field[7][5]); assertEquals(EMPTY, s.field[6][5]);
+   s.pointerPressed(55, 55); s.pointerReleased(55, 55);
+   assertEquals(EMPTY, s.field[5][5]);
+   int n=walls();
+   s.pointerPressed(w*10-1, 0);
+   assertTrue(s.isMenu);
+   s.keyPressed(Canvas.KEY_POUND);
+   s.keyPressed(Canvas.KEY_NUM4); frames(3);
+   assertEquals(n, walls());
+  }
  @Test public void job07MenuPausesAndContinues()
   {
    s.keyPressed(Canvas.KEY_POUND);
