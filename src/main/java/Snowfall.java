@@ -566,6 +566,8 @@ public class Snowfall extends GameCanvas implements Runnable
        bais.reset();
        loadProgress=100*j/fieldHeight;
       }
+     // The loaded field replaces any pending rebuild; the cursor starts in its middle as in init().
+     needInit=false; cursorX=fieldWidth/2; cursorY=fieldHeight/2;
      bais.close();
      ds.close();
      recordStore.closeRecordStore();

@@ -193,6 +193,33 @@ public class bxSnowfallTest
    item(4, fire);
    assertEquals(2*h, walls());
   }
+ @Test public void job11SaveAndLoad()
+  {
+   s.field[5][5]=WALL;
+   item(5, fire);
+   s.field[5][5]=EMPTY;
+   item(1, right);
+   item(6, fire);
+   s.keyPressed(Canvas.KEY_POUND); s.redraw();
+   assertEquals(WALL, s.field[5][5]); assertEquals(10, s.zoom);
+   // From a smaller field, saved at zoom 20 in slot 1, the cursor lands inside it.
+   for (int i=0;i<10;i++) item(1, right);
+   s.keyPressed(Canvas.KEY_POUND); s.redraw();
+   s.field[3][3]=WALL;
+   item(7, right); item(5, fire);
+   for (int i=0;i<10;i++) item(1, left);
+   s.keyPressed(Canvas.KEY_POUND); s.redraw();
+   s.cursorX=15;
+   item(6, fire);
+   s.keyPressed(Canvas.KEY_POUND);
+   s.keyPressed(Canvas.KEY_NUM6); frames(2);
+   assertEquals(8, s.fieldWidth); assertEquals(WALL, s.field[3][3]);
+   // A slot never saved leaves the field as it was.
+   byte[][] f=s.field;
+   item(7, right);
+   item(6, fire);
+   assertSame(f, s.field); assertEquals(WALL, s.field[3][3]);
+  }
  @Test public void job12QuitEndsTheMidlet()
   {
    item(8, fire);
