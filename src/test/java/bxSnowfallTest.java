@@ -5,6 +5,8 @@ import java.util.jar.Manifest;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
@@ -42,6 +44,7 @@ public class bxSnowfallTest
    s.redraw();
    s.snowAmount=s.snowAmountMax;
    w=s.fieldWidth; h=s.fieldHeight;
+   for (int i=1;i<w-1;i++) s.field[i][0]=EMPTY;
    fire=s.getKeyCode(Canvas.FIRE); up=s.getKeyCode(Canvas.UP); down=s.getKeyCode(Canvas.DOWN);
    left=s.getKeyCode(Canvas.LEFT); right=s.getKeyCode(Canvas.RIGHT);
   }
@@ -86,8 +89,13 @@ public class bxSnowfallTest
    Image img=Image.createImage(176, 220);
    m.ab.paint(img.getGraphics());
    assertEquals(143, m.ab.logo.getWidth());
-   int fh=javax.microedition.lcdui.Font.getFont(0, 0, javax.microedition.lcdui.Font.SIZE_SMALL).getHeight();
-   assertTrue(notWhite(img, 220-2-fh, 220-2)>0);
+   Font f=Font.getFont(0, 0, Font.SIZE_SMALL);
+   int fh=f.getHeight();
+   Image last=Image.createImage(176, 220);
+   Graphics g=last.getGraphics();
+   g.setFont(f);
+   g.drawString(About.about[5], 88, 218, Graphics.HCENTER|Graphics.BOTTOM);
+   assertEquals(notWhite(last, 218-fh, 218), notWhite(img, 218-fh, 218));
    assertEquals(0, notWhite(img, 30, 220-2-6*fh));
   }
  @Test public void job02AnyKeyShowsTheGameAndItsFirstFrameBuildsTheField() throws Exception
@@ -255,6 +263,10 @@ public class bxSnowfallTest
    s.redraw();
    assertEquals(EMPTY, s.field[5][h-3]);
    assertTrue(s.field[4][h-2]==SNOW^s.field[6][h-2]==SNOW);
+   // A flake with a wall beside it does not slide that way.
+   s.field[10][h-2]=SNOW; s.field[10][h-3]=SNOW; s.field[9][h-3]=WALL; s.field[11][h-3]=WALL;
+   s.redraw();
+   assertEquals(SNOW, s.field[10][h-3]);
   }
  @Test public void cursorStaysOffTheSideWallsAndTheTopRow()
   {
