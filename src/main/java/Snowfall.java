@@ -47,6 +47,7 @@ public class Snowfall extends GameCanvas implements Runnable
  boolean needInit=true;
  boolean firstTime=true;
  boolean isSaving=false;
+ boolean saveFailed=false;
  boolean isLoading=false;
  boolean isPaused=false;
  boolean isMenu=false;
@@ -157,6 +158,7 @@ public class Snowfall extends GameCanvas implements Runnable
    // Item 9 is only a status line; the menu cursor never goes past 8.
    if (isSaving) menuItems[9]="Збереження... "+Integer.toString(loadProgress)+"%";
    else if (isLoading) menuItems[9]="Завантаження... "+Integer.toString(loadProgress)+"%";
+   else if (saveFailed) menuItems[9]="Помилка збереження";
    else loadProgress=0;
    for (int i=0;i<menuItems.length;i++)
     {
@@ -451,15 +453,17 @@ public class Snowfall extends GameCanvas implements Runnable
    if (!isMenu)
     {
      drawCell(cursorX,cursorY,field[cursorX][cursorY]);
-     cursorX=x/zoom;
-     cursorY=y/zoom;
+     int cx=x/zoom;
+     int cy=y/zoom;
 	 // Tapping the top right cell opens the menu.
-	 if (cursorX==fieldWidth-1&&cursorY==0) 
+	 if (cx==fieldWidth-1&&cy==0) 
 	  { isMenu=true; isPaused=true; }
-     while (cursorX>=fieldWidth-1) cursorX--;
-     while (cursorX<1) cursorX++;
-     while (cursorY>=fieldHeight) cursorY--;
-     while (cursorY<1) cursorY++;
+     while (cx>=fieldWidth-1) cx--;
+     while (cx<1) cx++;
+     while (cy>=fieldHeight) cy--;
+     while (cy<1) cy++;
+     // Only a cell inside the field reaches the cursor, which the frame thread reads meanwhile.
+     cursorX=cx; cursorY=cy;
      // The tap that opens the menu paints nothing.
      if (isMenu) return;
      // A tap starts painting with the opposite of the cell touched; release ends it.
@@ -473,12 +477,13 @@ public class Snowfall extends GameCanvas implements Runnable
     {
      int oldX=cursorX;
      int oldY=cursorY;
-     cursorX=x/zoom;
-     cursorY=y/zoom;
-     while (cursorX>=fieldWidth-1) cursorX--;
-     while (cursorX<1) cursorX++;
-     while (cursorY>=fieldHeight) cursorY--;
-     while (cursorY<1) cursorY++;
+     int cx=x/zoom;
+     int cy=y/zoom;
+     while (cx>=fieldWidth-1) cx--;
+     while (cx<1) cx++;
+     while (cy>=fieldHeight) cy--;
+     while (cy<1) cy++;
+     cursorX=cx; cursorY=cy;
      // The old cell is redrawn only when the cell changed, to remove the outline.
      if (cursorX!=oldX||cursorY!=oldY)
       {
@@ -491,12 +496,13 @@ public class Snowfall extends GameCanvas implements Runnable
   {
    if (!isMenu)
     {
-     cursorX=x/zoom;
-     cursorY=y/zoom;
-     while (cursorX>=fieldWidth-1) cursorX--;
-     while (cursorX<1) cursorX++;
-     while (cursorY>=fieldHeight) cursorY--;
-     while (cursorY<1) cursorY++;
+     int cx=x/zoom;
+     int cy=y/zoom;
+     while (cx>=fieldWidth-1) cx--;
+     while (cx<1) cx++;
+     while (cy>=fieldHeight) cy--;
+     while (cy<1) cy++;
+     cursorX=cx; cursorY=cy;
      cursorPaintMode =none;
    	 drawCell(cursorX,cursorY,field[cursorX][cursorY]);
     }
@@ -504,11 +510,12 @@ public class Snowfall extends GameCanvas implements Runnable
  public void saveState(String name)
   {
    // Deleting first makes record IDs start at 1, so row j is record j+1. Record 1 also carries
-   // width and height before row 0.
+   // width and height before row 0. A failure stays on the menu's status line until the next save.
+   saveFailed=false;
    try {RecordStore.deleteRecordStore(name);}
    catch (Exception exc) {}
    try {recordStore=RecordStore.openRecordStore(name, true);}
-   catch (Exception exc) {}
+   catch (Exception exc) {saveFailed=true; return;}
    loadProgress=0;
    ByteArrayOutputStream baos=new ByteArrayOutputStream();
    DataOutputStream ds=new DataOutputStream(baos);
@@ -528,7 +535,7 @@ public class Snowfall extends GameCanvas implements Runnable
        loadProgress=100*j/fieldHeight;
       }
     }
-   catch (Exception exc) {}
+   catch (Exception exc) {saveFailed=true;}
    try{baos.close();}
    catch (Exception exc) {}
    try{ds.close();}
