@@ -125,16 +125,16 @@ public class Snowfall extends GameCanvas implements Runnable
    g.fillRect(0, 0, g.getClipWidth(), g.getClipHeight());
    for (int j=0;j<fieldHeight;j++)
     for (int i=0;i<fieldWidth;i++)
-     g.drawImage(tileImages[field[i][j]],i*zoom,j*zoom,20);
+     g.drawImage(tileImages[field[i][j]],i*zoom,j*zoom,Graphics.LEFT|Graphics.TOP);
   }
  public void drawCell(int x, int y, byte cell)
   {
-   g.drawImage(tileImages[cell],x*zoom,y*zoom,20);
+   g.drawImage(tileImages[cell],x*zoom,y*zoom,Graphics.LEFT|Graphics.TOP);
   }
  public void setCell(int x, int y, byte cell)
   {
    field[x][y]=cell;
-   g.drawImage(tileImages[cell],x*zoom,y*zoom,20);
+   g.drawImage(tileImages[cell],x*zoom,y*zoom,Graphics.LEFT|Graphics.TOP);
   }
  /**
   * Marks snowAmount counted from the right, so the mark moves right as snow gets heavier, e.g.
@@ -206,7 +206,7 @@ public class Snowfall extends GameCanvas implements Runnable
      try{wall3d=parent.getAppProperty("Parameter-Walls-3D").toLowerCase().compareTo("yes")==0;}
 	 catch (Exception exc) {}
      g=getGraphics();
-     g.setFont(Font.getFont(0,0, Font.SIZE_SMALL));
+     g.setFont(Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN, Font.SIZE_SMALL));
      fontHeight=g.getFont().getHeight();
      random=new Random();
 	}
