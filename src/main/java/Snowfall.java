@@ -154,7 +154,7 @@ public class Snowfall extends GameCanvas implements Runnable
   {
    g.setColor(0);
    g.fillRect(0, 0, g.getClipWidth(), g.getClipHeight());
-   String[] menuItems = new String[]{"Продовжити","Масштаб: "+Integer.toString(zoom),"Кiлькiсть снiгу: "+snowAmountBar(),"Прибрати снiг","Стерти стi"+"ни","Зберегти","Завантажити","Номер збереження: "+Integer.toString(saveSlot),"Вийти",""};
+   String[] menuItems = new String[]{"Продовжити","Масштаб: "+Integer.toString(zoom),"Кiлькiсть снiгу: "+snowAmountBar(),"Прибрати снiг","Стерти стiни","Зберегти","Завантажити","Номер збереження: "+Integer.toString(saveSlot),"Вийти",""};
    // Item 9 is only a status line; the menu cursor never goes past 8.
    if (isSaving) menuItems[9]="Збереження... "+Integer.toString(loadProgress)+"%";
    else if (isLoading) menuItems[9]="Завантаження... "+Integer.toString(loadProgress)+"%";
